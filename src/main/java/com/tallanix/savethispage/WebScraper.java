@@ -126,7 +126,7 @@ public class WebScraper {
 					String encoding = defaultencoding;
 					if (doencoding)
 					{
-						pageurlconnection.getContentEncoding();
+						encoding = pageurlconnection.getContentEncoding();
 						if (encoding == null) {
 							encoding = pageurlconnection.getContentType();
 							if (encoding != null) {
