@@ -2,6 +2,7 @@ package com.tallanix.savethispage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,7 +138,7 @@ public class GetPageTest {
 
 	@Test
 	public void emptySharedTextStartsNothing() throws Exception {
-		assertTrue(!share("", "Nothing"));
+		assertFalse(share("", "Nothing"));
 		assertNull(ShadowToast.getLatestToast());
 	}
 
