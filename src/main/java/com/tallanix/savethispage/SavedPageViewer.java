@@ -3,7 +3,6 @@ package com.tallanix.savethispage;
 import android.app.Activity;
 import android.os.Bundle;
 import android.webkit.WebView;
-import android.widget.Toast;
 
 /**
  * Shows a saved page offline. The "starturl" extra is the file URI of the page's 1.html.
@@ -15,13 +14,8 @@ public class SavedPageViewer extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pageviewer);
 
-		try {
-			WebView webview = (WebView) findViewById(R.id.webview);
-			webview.loadUrl(getIntent().getStringExtra("starturl"));
-		} catch (Exception e) {
-			Toast.makeText(this, "Could not display the saved page.  " + e.getMessage(),
-					Toast.LENGTH_LONG).show();
-		}
+		WebView webview = (WebView) findViewById(R.id.webview);
+		webview.loadUrl(getIntent().getStringExtra("starturl"));
 	}
 
 }
