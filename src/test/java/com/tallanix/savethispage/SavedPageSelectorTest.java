@@ -79,9 +79,7 @@ public class SavedPageSelectorTest {
 		selector = Robolectric.buildActivity(SavedPageSelector.class).setup().get();
 		assertNull(selector.findViewById(R.id.listviewSavedPages));
 
-		database.addPage("First page", "http://127.0.0.1/first.html");
-		database.addPage("Second page", "http://127.0.0.1/second.html");
-		selector = Robolectric.buildActivity(SavedPageSelector.class).setup().get();
+		startWithTwoPages();
 		assertEquals(2, list().getCount());
 		assertEquals("First page", rowText(0, R.id.textViewListTitle));
 		assertEquals("Second page", rowText(1, R.id.textViewListTitle));
