@@ -116,17 +116,20 @@ public class Database {
 
 	public boolean reset() {
 		boolean blnOutput;
+		SQLiteDatabase db = null;
 		try {
-			SQLiteDatabase db = dbOpenHandler.getWritableDatabase();
+			db = dbOpenHandler.getWritableDatabase();
 
 			// Drops and recreates the table, which discards every saved row.
 			db.execSQL("DROP TABLE savedpages");
 
 			dbOpenHandler.CreateTables(db);
+			db.close();
 
 			blnOutput = true;
 		} catch (Exception e) {
 			lasterror = e.getMessage();
+			if (db != null) db.close();
 			blnOutput = false;
 		}
 		return blnOutput;
@@ -167,12 +170,11 @@ public class Database {
 				output.add(pg);
 			} while (cur.moveToNext());
 
-			cur.close();
-			db.close();
-
 		} catch (Exception e) {
 
 		}
+		cur.close();
+		db.close();
 
 		return output;
 	}

@@ -17,6 +17,7 @@ public class GetPageService extends Service {
 	private String pageurl = "";
 	private String pagename = "";
 	private int pageid = -1;
+	private int startid = 0;
 
 	@Override
 	public void onCreate() {
@@ -26,14 +27,15 @@ public class GetPageService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		// onStart serves older platforms and onStartCommand newer ones; both route to handleStart.
+		startid = startId;
 		handleStart(intent);
 	}
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		startid = startId;
 		handleStart(intent);
-		// A sticky restart can deliver a null intent. The resulting exception in handleStart is
-		// caught and that start is ignored.
-		return Service.START_STICKY;
+		// The service stops itself once the last started download reports, and is not restarted.
+		return Service.START_NOT_STICKY;
 	}
 
 	private void handleStart(Intent intent) {
@@ -101,12 +103,14 @@ public class GetPageService extends Service {
 		private String pageurl = "";
 		private int pageid = -1;
 		private String pagename = "";
+		private int startid = 0;
 
 		@Override
 		protected void onPreExecute() {
 			pageurl = GetPageService.this.pageurl;
 			pageid = GetPageService.this.pageid;
 			pagename = GetPageService.this.pagename;
+			startid = GetPageService.this.startid;
 		}
 
 		@Override
@@ -149,6 +153,7 @@ public class GetPageService extends Service {
 				db.deletePage(pageid);
 
 			}
+			stopSelf(startid);
 		}
 	}
 

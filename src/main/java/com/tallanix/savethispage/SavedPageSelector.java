@@ -62,9 +62,9 @@ public class SavedPageSelector extends Activity {
 					Toast.LENGTH_LONG).show();
 		}
 
-		// The mainempty layout has no list view, so the adapter and click listener are only set up
-		// in the other branch.
-		if (savedpages.size() == 0) {
+		// A list that could not be read shows as empty. The mainempty layout has no list view, so the
+		// adapter and click listener are only set up in the other branch.
+		if (savedpages == null || savedpages.size() == 0) {
 			setContentView(R.layout.mainempty);
 		} else {
 

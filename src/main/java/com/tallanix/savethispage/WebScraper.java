@@ -155,6 +155,7 @@ public class WebScraper {
 						pageinputstream = new BufferedReader(new InputStreamReader(pageurlconnection.getInputStream(),encoding));
 					} catch (IOException e) {
 						error = "Error opening the page for download.";
+						pageurlconnection.disconnect();
 						return null;
 					}
 					StringBuilder strbinputstream = new StringBuilder();
@@ -220,6 +221,7 @@ public class WebScraper {
 						}
 					} catch (IOException e) {
 						error = "Error downloading the page content.";
+						pageurlconnection.disconnect();
 						return null;
 					}
 
@@ -308,13 +310,17 @@ public class WebScraper {
 				lastend = startTag.getEnd();
 			}
 			File outputfile = new File(outputdir, Integer.toString(sourcepage.pageid)+".html");
+			OutputStreamWriter fileoutputstream = null;
 			try {
 				// Write with the same charset used to decode, so the page's own meta charset still
 				// matches.
-				OutputStreamWriter fileoutputstream = new OutputStreamWriter(new FileOutputStream(outputfile), defaultencoding);
+				fileoutputstream = new OutputStreamWriter(new FileOutputStream(outputfile), defaultencoding);
 				fileoutputstream.write(outputdoc.toString());
 				fileoutputstream.close();
 			} catch (IOException e) {
+				error = "Could not save the page.";
+				if (fileoutputstream != null) try { fileoutputstream.close(); } catch (IOException e2) {}
+				return false;
 			}
 		} catch (Exception e) {
 			error = "Could not parse the page contents";
@@ -343,6 +349,8 @@ public class WebScraper {
 				dest.write(current);
 			}
 			dest.flush();
+			dest.close();
+			bis.close();
 		} catch (Exception e) {
 			//failed downloads are ignored, the tag keeps the local reference
 			return;
@@ -373,8 +381,8 @@ public class WebScraper {
 							if (ext.contains("?")) ext = ext.substring(0, ext.indexOf("?"));
 							if (ext.contains("#")) ext = ext.substring(0, ext.indexOf("#"));
 							// Keep only the extension of the path. For example,
-							// /img/logo.png?v=2#top gives .png.
-							if (ext.contains(".")) ext = ext.substring(ext.lastIndexOf("."));
+							// /img/logo.png?v=2#top gives .png, and /img?v=1.2 gives none.
+							if (ext.contains(".")) ext = ext.substring(ext.lastIndexOf(".")); else ext = "";
 						}
 						// Names come from the map size, so the first new object is objects/1 plus
 						// its extension, for example objects/1.png. Entries are never removed, so

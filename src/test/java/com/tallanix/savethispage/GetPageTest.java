@@ -152,9 +152,16 @@ public class GetPageTest {
 	}
 
 	@Test
-	public void pageThatCannotBeFetchedIsReportedAndItsRowRemoved() throws Exception {
+	public void pageThatCannotBeFetchedOrWrittenIsReportedAndItsRowRemoved() throws Exception {
 		assertTrue(share(site + "missing.html", "Missing"));
 		assertEquals("Page Missing could not be saved - please check your internet connection and try again.",
+				awaitResultToast());
+		assertTrue(pages().isEmpty());
+
+		serve("page.html", "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
+		assertTrue(savedFile(1, "1.html").mkdirs());
+		assertTrue(share(site + "page.html", "Unwritable"));
+		assertEquals("Page Unwritable could not be saved - please check your internet connection and try again.",
 				awaitResultToast());
 		assertTrue(pages().isEmpty());
 	}

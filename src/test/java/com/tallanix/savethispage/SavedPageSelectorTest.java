@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -86,6 +87,15 @@ public class SavedPageSelectorTest {
 		String info = rowText(1, R.id.textViewListInfo);
 		assertTrue(info, info.startsWith("Downloaded on: "));
 		assertTrue(info, info.contains(Integer.toString(Calendar.getInstance().get(Calendar.YEAR))));
+	}
+
+	@Test
+	public void unreadableListOpensOnTheEmptyScreen() {
+		SQLiteDatabase db = new DatabaseOpenHandler(RuntimeEnvironment.getApplication()).getWritableDatabase();
+		db.execSQL("DROP TABLE savedpages");
+		db.close();
+		selector = Robolectric.buildActivity(SavedPageSelector.class).setup().get();
+		assertNull(selector.findViewById(R.id.listviewSavedPages));
 	}
 
 	@Test
